@@ -1,0 +1,97 @@
+package app.pet.listeners;
+
+import android.view.KeyEvent;
+import android.widget.CompoundButton;
+
+import com.google.android.material.chip.Chip;
+import com.dralevik.pet.MainActivity;
+
+/**
+ * Target is typed KeyEvent.Callback because it holds a MainActivity for selectors 0 to 18 and a
+ * Chip for any other selector. The selector and the target type must agree. A mismatched pair
+ * fails with ClassCastException on the first change, not at construction.
+ */
+public final class MainActivityCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public final int selector;
+    public final KeyEvent.Callback target;
+
+    public MainActivityCheckListener(KeyEvent.Callback callback, int selector) {
+        this.selector = selector;
+        this.target = callback;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        int actionId = selector;
+        KeyEvent.Callback view = target;
+        // Cases 0 to 18 forward the button and its new state to a MainActivity handler.
+        switch (actionId) {
+            case 0:
+                MainActivity.onPositionLockedChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 1:
+                MainActivity.onEdgeSnapChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 2:
+                MainActivity.onBatterySaverChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 3:
+                MainActivity.onAutoCollapseChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 4:
+                MainActivity.onFullscreenHideChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 5:
+                MainActivity.onStrongKeepAliveChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 6:
+                MainActivity.onHideFromRecentsChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 7:
+                MainActivity.onRandomSelectionChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 8:
+                MainActivity.onIdleSleepEnabledChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 9:
+                MainActivity.onKeepOnTopChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 10:
+                MainActivity.onNoMoveChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 11:
+                MainActivity.onBubbleEnabledChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 12:
+                MainActivity.onBubbleRandomChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 13:
+                MainActivity.onClickBubbleChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 14:
+                MainActivity.onAnimationGapEnabledChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 15:
+                MainActivity.onBubbleImageEnabledChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 16:
+                MainActivity.onBubbleImageRandomChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 17:
+                MainActivity.onClickBubbleImageChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            case 18:
+                MainActivity.onSoundSequenceChanged((MainActivity) view, buttonView, isChecked);
+                break;
+            // Forwards to whatever listener the Chip holds. When that is null, the change is
+            // dropped.
+            default:
+                CompoundButton.OnCheckedChangeListener listener = ((Chip) view).i;
+                if (listener != null) {
+                    listener.onCheckedChanged(buttonView, isChecked);
+                    break;
+                }
+                break;
+        }
+    }
+}

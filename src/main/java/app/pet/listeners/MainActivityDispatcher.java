@@ -1,0 +1,85 @@
+package app.pet.listeners;
+
+import com.dralevik.pet.MainActivity;
+
+/**
+ * Routes callbacks to MainActivity's static handlers. The handler is picked by selector, which is
+ * fixed at construction, so each control gets its own instance.
+ */
+public final class MainActivityDispatcher implements t1.l_2, androidx.activity.result.b_2,
+        Z0.j_2 {
+    public final int selector;
+    public final MainActivity activity;
+
+    public MainActivityDispatcher(MainActivity activity, int selector) {
+        this.selector = selector;
+        this.activity = activity;
+    }
+
+    /**
+     * Ignores selector: every instance casts the argument to a List and hands it to
+     * onImagesPicked.
+     */
+    @Override
+    public final void a(Object arg) {
+        java.util.List uri = (java.util.List) arg;
+        MainActivity.onImagesPicked(activity, uri);
+    }
+
+    @Override
+    public final Object b(Object arg) {
+        // Every case except 10 unboxes arg, so arg must be a non-null Integer or the cast or
+        // intValue throws. Case 10 expects a String. Selector 9, and any value below 0 or above
+        // 11, falls to onBubbleIntervalChanged.
+        switch (selector) {
+            case 0: {
+                int v = ((Integer) arg).intValue();
+                return MainActivity.onSizeChanged(activity, (int) v);
+            }
+            case 1: {
+                int v = ((Integer) arg).intValue();
+                return MainActivity.onBottomOffsetChanged(activity, (int) v);
+            }
+            case 2: {
+                int v = ((Integer) arg).intValue();
+                return MainActivity.onRandomIntervalChanged(activity, (int) v);
+            }
+            case 3: {
+                int v = ((Integer) arg).intValue();
+                return MainActivity.onOpacityChanged(activity, (int) v);
+            }
+            case 4: {
+                int v = ((Integer) arg).intValue();
+                return MainActivity.onIdleSleepSecChanged(activity, (int) v);
+            }
+            case 5: {
+                int v = ((Integer) arg).intValue();
+                return MainActivity.onSoundSensitivityChanged(activity, (int) v);
+            }
+            case 6: {
+                int v = ((Integer) arg).intValue();
+                return MainActivity.onSoundMinIntervalChanged(activity, (int) v);
+            }
+            case 7: {
+                int v = ((Integer) arg).intValue();
+                return MainActivity.onSoundVolumeChanged(activity, (int) v);
+            }
+            case 8: {
+                int v = ((Integer) arg).intValue();
+                return MainActivity.onSpeedChanged(activity, (int) v);
+            }
+            case 10: {
+                String dir = (String) arg;
+                return MainActivity.listAssetFiles(activity, (String) dir);
+            }
+            case 11: {
+                int v = ((Integer) arg).intValue();
+                return MainActivity.onAnimationGapSecondsChanged(activity, (int) v);
+            }
+            default: {
+                int v = ((Integer) arg).intValue();
+                return MainActivity.onBubbleIntervalChanged(activity, (int) v);
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.pet.listeners;
+
+import android.widget.SeekBar;
+
+import com.dralevik.pet.MainActivity;
+
+public final class ValueSeekListener implements SeekBar.OnSeekBarChangeListener {
+    public final MainActivity activity;
+    public final t1.l_2 callback;
+
+    public ValueSeekListener(MainActivity area, t1.l_2 onChanged) {
+        this.activity = area;
+        this.callback = onChanged;
+    }
+
+    /**
+     * Only user drags made outside a UI refresh reach the callback. progress is autoboxed to
+     * Integer, which matches the casts in MainActivityDispatcher.b.
+     */
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser && !activity.updatingUi) {
+            callback.b(progress);
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}
