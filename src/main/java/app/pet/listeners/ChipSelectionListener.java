@@ -8,6 +8,9 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Checked-change listener with two shapes. For selector 0, owner is a MainActivity and payload is
  * a String, both passed to onRandomActionToggled. For any other selector, owner is a
@@ -34,7 +37,7 @@ public final class ChipSelectionListener implements CompoundButton.OnCheckedChan
                 break;
             }
             default: {
-                int index = ((SoundViewHolder) lambdaTarget).b();
+                int index = ((SoundViewHolder) lambdaTarget).getBindingAdapterPosition();
                 // An index of -1 from the holder is ignored, and no adapter state changes.
                 if (index != -1) {
                     SoundAdapter adapter = (SoundAdapter) this.payload;
@@ -44,20 +47,20 @@ public final class ChipSelectionListener implements CompoundButton.OnCheckedChan
                         // Copy of the checked ids with this id added
                         Set current = adapter.checkedKeys;
                         Integer boxedId = clipId;
-                        newChecked = new LinkedHashSet<>(n1.o_2.n0(current.size() + 1));
+                        newChecked = new LinkedHashSet<>(MapsKt.mapCapacity(current.size() + 1));
                         newChecked.addAll(current);
                         newChecked.add(boxedId);
                     } else {
                         // Copy of the checked ids without the first element equal to this id
                         Set current = adapter.checkedKeys;
                         Integer boxedId = clipId;
-                        newChecked = new LinkedHashSet<>(n1.o_2.n0(current.size()));
+                        newChecked = new LinkedHashSet<>(MapsKt.mapCapacity(current.size()));
                         Iterator iterator = current.iterator();
                         boolean removed = false;
                         while (iterator.hasNext()) {
                             Object element = iterator.next();
                             boolean keep;
-                            if (!removed && u1.d_2.a(element, boxedId)) {
+                            if (!removed && Intrinsics.areEqual(element, boxedId)) {
                                 removed = true;
                                 keep = false;
                             } else {
@@ -73,7 +76,7 @@ public final class ChipSelectionListener implements CompoundButton.OnCheckedChan
                     // Re-adding an id already present leaves its position unchanged.
                     adapter.checkedKeys = newChecked;
                     // Called only after the new set is assigned, so it sees the updated selection.
-                    adapter.onToggle.a();
+                    adapter.onToggle.invoke();
                 }
                 break;
             }

@@ -1,5 +1,7 @@
 package app.pet.listeners;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Bubble content identified by path alone. equals and hashCode both depend only on path, so equal
  * instances hash alike.
@@ -17,7 +19,7 @@ public final class ImageSource extends BubbleContent {
         if (this == other) return true;
         if (!(other instanceof ImageSource)) return false;
         ImageSource that = (ImageSource) other;
-        return u1.d_2.a(this.path, that.path);
+        return Intrinsics.areEqual(this.path, that.path);
     }
 
     @Override

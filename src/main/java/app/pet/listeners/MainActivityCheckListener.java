@@ -3,13 +3,12 @@ package app.pet.listeners;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
-import com.google.android.material.chip.Chip;
 import com.dralevik.pet.MainActivity;
 
 /**
- * Target is typed KeyEvent.Callback because it holds a MainActivity for selectors 0 to 18 and a
- * Chip for any other selector. The selector and the target type must agree. A mismatched pair
- * fails with ClassCastException on the first change, not at construction.
+ * Target is typed KeyEvent.Callback and holds a MainActivity for selectors 0 to 18. A target of
+ * another type with one of those selectors fails with ClassCastException on the first change, not
+ * at construction.
  */
 public final class MainActivityCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final int selector;
@@ -83,14 +82,8 @@ public final class MainActivityCheckListener implements CompoundButton.OnChecked
             case 18:
                 MainActivity.onSoundSequenceChanged((MainActivity) view, buttonView, isChecked);
                 break;
-            // Forwards to whatever listener the Chip holds. When that is null, the change is
-            // dropped.
+            // Any other selector has no handler here, and the change is dropped.
             default:
-                CompoundButton.OnCheckedChangeListener listener = ((Chip) view).i;
-                if (listener != null) {
-                    listener.onCheckedChanged(buttonView, isChecked);
-                    break;
-                }
                 break;
         }
     }

@@ -1,13 +1,16 @@
 package app.pet.listeners;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import com.dralevik.pet.MainActivity;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * Routes callbacks to MainActivity's static handlers. The handler is picked by selector, which is
  * fixed at construction, so each control gets its own instance.
  */
-public final class MainActivityDispatcher implements t1.l_2, androidx.activity.result.b_2,
-        Z0.j_2 {
+public final class MainActivityDispatcher implements Function1, ActivityResultCallback {
     public final int selector;
     public final MainActivity activity;
 
@@ -21,13 +24,13 @@ public final class MainActivityDispatcher implements t1.l_2, androidx.activity.r
      * onImagesPicked.
      */
     @Override
-    public final void a(Object arg) {
+    public final void onActivityResult(Object arg) {
         java.util.List uri = (java.util.List) arg;
         MainActivity.onImagesPicked(activity, uri);
     }
 
     @Override
-    public final Object b(Object arg) {
+    public final Object invoke(Object arg) {
         // Every case except 10 unboxes arg, so arg must be a non-null Integer or the cast or
         // intValue throws. Case 10 expects a String. Selector 9, and any value below 0 or above
         // 11, falls to onBubbleIntervalChanged.

@@ -13,16 +13,15 @@ import java.util.List;
 import java.util.Set;
 
 import util.PrefsEditor;
-import text.Charsets;
-import text.Strings;
-import behavior.BubbleScheduler;
-import collections.CollectionUtils;
-import collections.EmptyList;
-import collections.EmptySet;
-import collections.Iterables;
-import io.TimeSlotResolver;
-import mathutil.MathUtils;
-import ranges.IntRange;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import com.dralevik.pet.core.BubbleScheduler;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.io.TextStreamsKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 /**
  * Typed access to the "pet_settings" preferences. Numeric getters clamp stored values into their
@@ -39,7 +38,7 @@ public final class PetSettings {
         this.prefs = context.getSharedPreferences("pet_settings", Context.MODE_PRIVATE);
     }
 
-    public static final List<Integer> defaultSoundOrder = CollectionUtils.toList(new IntRange(1, 12, 1));
+    public static final List<Integer> defaultSoundOrder = CollectionsKt.toList(new IntRange(1, 12));
 
     /**
      * Turns any list into a permutation of 1..12. Duplicates are dropped keeping the first
@@ -47,7 +46,7 @@ public final class PetSettings {
      * ascending order. For example, [3, 3, 15, 1] gives [3, 1, 2, 4, 5, ..., 12].
      */
     public static List normalizeSoundOrder(List list) {
-        List deduped = CollectionUtils.toList(new LinkedHashSet(list));
+        List deduped = CollectionsKt.toList(new LinkedHashSet(list));
         ArrayList filtered = new ArrayList();
         for (final Object e : deduped) {
             final Number number = (Number)e;
@@ -55,7 +54,7 @@ public final class PetSettings {
                 filtered.add(e);
             }   
         }
-        IntRange fullRange = new IntRange(1, 12, 1);
+        IntRange fullRange = new IntRange(1, 12);
         ArrayList rangeFixSet = new ArrayList();
         final Iterator i = fullRange.iterator();
         while (i.hasNext()) {
@@ -68,18 +67,18 @@ public final class PetSettings {
         ArrayList merged = new ArrayList(filtered.size() + rangeFixSet.size());
         merged.addAll(filtered);
         merged.addAll(rangeFixSet);
-        return CollectionUtils.toList(merged);
+        return CollectionsKt.toList(merged);
     }
     
     /**
      * Splits on "\n", trims each line and drops the ones left empty.
      */
     public static ArrayList parseLines(String str) {
-        Iterable iterable = Strings.split(str, new String[]{"\n"});
-        ArrayList arrayList = new ArrayList(Iterables.collectionSizeOrDefault(iterable));
+        Iterable iterable = StringsKt.split(str, new String[]{"\n"}, false, 0);
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         Iterator ite = iterable.iterator();
         while (ite.hasNext()) {
-            arrayList.add(Strings.trim((String)ite.next()).toString());
+            arrayList.add(StringsKt.trim((CharSequence) (String)ite.next()).toString());
         }
         ArrayList lines = new ArrayList();
         for (final Object element : arrayList) {
@@ -100,12 +99,12 @@ public final class PetSettings {
         // appear once.
         String str = prefs.getString("sound_sequence_order", null);
         if (str == null) {
-            return CollectionUtils.toList(defaultSoundOrder);
+            return CollectionsKt.toList(defaultSoundOrder);
         }
-        Iterable num = Strings.split((CharSequence)str, new String[]{","});
+        Iterable num = StringsKt.split((CharSequence)str, new String[]{","}, false, 0);
         ArrayList parseNumber = new ArrayList();
         for (final Object string: num) {
-            final Integer n = Strings.toIntOrNull(Strings.trim((String)string).toString());
+            final Integer n = StringsKt.toIntOrNull(StringsKt.trim((CharSequence) (String)string).toString());
             if (n != null) {
                 parseNumber.add(n);
             }
@@ -128,10 +127,10 @@ public final class PetSettings {
         if (str == null) {
             return EmptySet.INSTANCE;
         }
-        Iterable num = Strings.split((CharSequence)str, new String[]{","});
+        Iterable num = StringsKt.split((CharSequence)str, new String[]{","}, false, 0);
         ArrayList parseNumber = new ArrayList();
         for (final Object str2 : num) {
-            final Integer n = Strings.toIntOrNull(Strings.trim((String)str2).toString());
+            final Integer n = StringsKt.toIntOrNull(StringsKt.trim((CharSequence) (String)str2).toString());
             if (n != null) {
                 parseNumber.add(n);
             }
@@ -143,7 +142,7 @@ public final class PetSettings {
                 filtered.add(v);
             }
         }
-        return CollectionUtils.toSet(filtered);
+        return CollectionsKt.toSet(filtered);
     }
     
     
@@ -162,13 +161,13 @@ public final class PetSettings {
                 filtered.add(obj);
             }
         }
-        edit.putString("sound_sequence_checked", CollectionUtils.joinToString(CollectionUtils.sorted(filtered), ",", null, null, null, 62)).commit();
+        edit.putString("sound_sequence_checked", CollectionsKt.joinToString(CollectionsKt.sorted(filtered), ",", "", "", -1, "...", null)).commit();
     }
     
     public final void saveSoundOrder(final List list) {
         // The order is normalized before saving, so the stored string always lists 1..12 exactly
         // once.
-        prefs.edit().putString("sound_sequence_order", CollectionUtils.joinToString(normalizeSoundOrder(list), ",", null, null, null, 62)).commit();
+        prefs.edit().putString("sound_sequence_order", CollectionsKt.joinToString(normalizeSoundOrder(list), ",", "", "", -1, "...", null)).commit();
     }
     
     /** 当前音效序列中：先按 saved order 取，再过滤出选中的集合 **/
@@ -188,13 +187,13 @@ public final class PetSettings {
     }
 
     public final int getAnimationGapSeconds() {
-        return MathUtils.clampInt(prefs.getInt("animation_gap_seconds", 3), 1, 30);
+        return RangesKt.coerceIn(prefs.getInt("animation_gap_seconds", 3), 1, 30);
     }
 
     public final void setPetBrightness(int i) {
         // apply() writes asynchronously. persistBrightness re-writes the clamped value with a
         // synchronous commit().
-        prefs.edit().putInt("pet_brightness", MathUtils.clampInt(i, 0, 120)).apply();
+        prefs.edit().putInt("pet_brightness", RangesKt.coerceIn(i, 0, 120)).apply();
     }
     public final void persistBrightness() {
         prefs.edit().putInt("pet_brightness", getPetBrightness()).commit();
@@ -233,7 +232,7 @@ public final class PetSettings {
                 if (file != null && file.exists()) {
                     String text;
                     try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), Charsets.UTF_8)) {
-                        text = TimeSlotResolver.readText(reader);
+                        text = TextStreamsKt.readText(reader);
                     }
                     // An empty backup is skipped. A non-empty one is copied back into preferences
                     // so later reads skip the file. Any read failure falls through to the default
@@ -248,7 +247,7 @@ public final class PetSettings {
                 // ignore read errors, fallback to default
             }
             // 返回默认文本
-            return (List)BubbleScheduler.DEFAULT_TEXTS;
+            return (List)BubbleScheduler.Companion.getDEFAULT_TEXTS();
         }
     }
 
@@ -271,45 +270,45 @@ public final class PetSettings {
 
     /** slider 的 UI 值 10..600s；默认 60。 **/
     public final int getIdleSleepSec() {
-        return MathUtils.clampInt(prefs.getInt("idle_sleep_sec", 60), 10, 600);
+        return RangesKt.coerceIn(prefs.getInt("idle_sleep_sec", 60), 10, 600);
     }
 
     public final int getPetBrightness() {
-        return MathUtils.clampInt(prefs.getInt("pet_brightness", 100), 0, 120);
+        return RangesKt.coerceIn(prefs.getInt("pet_brightness", 100), 0, 120);
     }
 
     /** 音效灵敏度（ms）200..1000；默认 700。 **/
     public final int getSoundSensitivityMs() {
-        return MathUtils.clampInt(prefs.getInt("sound_sensitivity_ms", 700), 200, 1000);
+        return RangesKt.coerceIn(prefs.getInt("sound_sensitivity_ms", 700), 200, 1000);
     }
 
     /** 音效音量 0..1；默认 0.8。 **/
     public final float getSoundVolume() {
-        return MathUtils.clampFloat(prefs.getFloat("sound_volume", 0.8f), 0.0f, 1.0f);
+        return RangesKt.coerceIn(prefs.getFloat("sound_volume", 0.8f), 0.0f, 1.0f);
     }
 
     /** 宠物大小 sizePercent 20..90；默认 40。 **/
     public final int getSizePercent() {
-        return MathUtils.clampInt(prefs.getInt("size_percent", 40), 20, 90);
+        return RangesKt.coerceIn(prefs.getInt("size_percent", 40), 20, 90);
     }
 
     /** 动画播放速度 speed 0.5..2.0；默认 1.0。 **/
     public final float getSpeed() {
-        return MathUtils.clampFloat(prefs.getFloat("speed", 1.0f), 0.5f, 2.0f);
+        return RangesKt.coerceIn(prefs.getFloat("speed", 1.0f), 0.5f, 2.0f);
     }
 
     public final int getSoundClip() {
         // Same 1..12 id range as the sound sequence; default 1.
-        return MathUtils.clampInt(prefs.getInt("sound_clip", 1), 1, 12);
+        return RangesKt.coerceIn(prefs.getInt("sound_clip", 1), 1, 12);
     }
 
     public final int getSoundMinIntervalMs() {
-        return MathUtils.clampInt(prefs.getInt("sound_min_interval_ms", 100), 50, 300);
+        return RangesKt.coerceIn(prefs.getInt("sound_min_interval_ms", 100), 50, 300);
     }
 
 
     public final int getBubbleIntervalSec() {
-        return MathUtils.clampInt(prefs.getInt("bubble_interval_sec", 20), 10, 90);
+        return RangesKt.coerceIn(prefs.getInt("bubble_interval_sec", 20), 10, 90);
     }
 
 
@@ -320,11 +319,11 @@ public final class PetSettings {
         if (raw == null) {
             return EmptyList.INSTANCE;
         }
-        Iterable lines = Strings.split((CharSequence) raw, new String[]{"\n"});
-        ArrayList trimmed = new ArrayList(Iterables.collectionSizeOrDefault((Iterable)lines));
+        Iterable lines = StringsKt.split((CharSequence) raw, new String[]{"\n"}, false, 0);
+        ArrayList trimmed = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable)lines, 10));
         Iterator it = lines.iterator();
         while (it.hasNext()) {
-            trimmed.add(Strings.trim((String)it.next()).toString());
+            trimmed.add(StringsKt.trim((CharSequence) (String)it.next()).toString());
         }
         ArrayList existing = new ArrayList();
         for (final Object s : trimmed) {
@@ -337,7 +336,7 @@ public final class PetSettings {
     }
 
     public final void saveBubbleImages(final ArrayList arrayList) {
-        prefs.edit().putString("bubble_images", CollectionUtils.joinToString(arrayList, "\n", null, null, null, 62)).commit();
+        prefs.edit().putString("bubble_images", CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", null)).commit();
     }
 
 
@@ -370,10 +369,10 @@ public final class PetSettings {
         if (str == null) {
             return EmptySet.INSTANCE;
         }
-        Iterable parts = Strings.split((CharSequence) str, new String[]{","});
-        ArrayList<Comparable> trimmed = new ArrayList<>(Iterables.collectionSizeOrDefault(parts));
+        Iterable parts = StringsKt.split((CharSequence) str, new String[]{","}, false, 0);
+        ArrayList<Comparable> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (Object item : parts) {
-            trimmed.add(Strings.trim((String) item).toString());
+            trimmed.add(StringsKt.trim((CharSequence) (String) item).toString());
         }
         ArrayList<Comparable> nonEmpty = new ArrayList<>();
         for (final Object s : trimmed) {
@@ -381,16 +380,16 @@ public final class PetSettings {
                 nonEmpty.add((Comparable) s);
             }
         }
-        return CollectionUtils.toSet(nonEmpty);
+        return CollectionsKt.toSet(nonEmpty);
     }
     public final void saveRandomKeys(Set set) {
         // Saved with apply(), asynchronously, unlike the sound-sequence saves, which use commit().
-        prefs.edit().putString("random_selected_keys", CollectionUtils.joinToString(set, ",", null, null, null, 62)).apply();
+        prefs.edit().putString("random_selected_keys", CollectionsKt.joinToString(set, ",", "", "", -1, "...", null)).apply();
     }
 
     public final int getRandomIntervalSec() {
         // Default 20 seconds, clamped to 5..120.
-        return MathUtils.clampInt(prefs.getInt("random_interval_sec", 20), 5, 120);
+        return RangesKt.coerceIn(prefs.getInt("random_interval_sec", 20), 5, 120);
     }
 
 }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.dralevik.pet.PetOverlayService;
 import com.dralevik.pet.R;
 
-import mathutil.MathUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * One listener serves two sliders, chosen by mode. Progress changes are acted on only when they
@@ -39,7 +39,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                     PetSettings petSettings = petOverlayService.settings;
                     // Size is stored clamped to 20..90, but the label shows the raw progress. For
                     // example, progress 10 stores 20 yet displays 10.
-                    petSettings.prefs.edit().putInt("size_percent", MathUtils.clampInt(i, 20, 90)).apply();
+                    petSettings.prefs.edit().putInt("size_percent", RangesKt.coerceIn(i, 20, 90)).apply();
                     String string = petOverlayService.getString(R.string.status_size, new Object[]{i});
                     this.label.setText(string);
                     petOverlayService.applyUpdate();

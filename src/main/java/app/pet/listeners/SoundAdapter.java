@@ -1,20 +1,19 @@
 package app.pet.listeners;
 
-import recycler.Adapter;
-import recycler.ItemTouchHelper;
-import recycler.ViewHolder;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import androidx.activity.ToggleCallback;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralevik.pet.R;
 
 import java.util.List;
 import java.util.Set;
+
+import kotlin.jvm.functions.Function0;
 
 import util.PrefsEditor;
 
@@ -22,14 +21,14 @@ import util.PrefsEditor;
  * Rows follow orderedKeys. Ids are 1-based, so id n takes label n-1 from allLabels and falls back
  * to a generated "音效" label when that entry is missing or null.
  */
-public final class SoundAdapter extends Adapter {
+public final class SoundAdapter extends RecyclerView.Adapter {
     public final List allLabels;
-    public final ToggleCallback onToggle;
+    public final Function0 onToggle;
     public ItemTouchHelper touchHelper;
     public List orderedKeys;
     public Set checkedKeys;
 
-    public SoundAdapter(List list, List list2, Set set, ToggleCallback toggleCallback) {
+    public SoundAdapter(List list, List list2, Set set, Function0 toggleCallback) {
         this.allLabels = list;
         this.orderedKeys = list2;
         this.checkedKeys = set;
@@ -43,7 +42,7 @@ public final class SoundAdapter extends Adapter {
     }
 
     @Override
-    public final void onBindViewHolder(final ViewHolder viewHolder, int position) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
         final SoundViewHolder soundViewHolder = (SoundViewHolder) viewHolder;
         final int n = ((Number) this.orderedKeys.get(position)).intValue();
         final List allLabels = this.allLabels;
@@ -74,7 +73,7 @@ public final class SoundAdapter extends Adapter {
     }
 
     @Override
-    public final ViewHolder onCreateViewHolder(ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(
                 R.layout.item_sound, viewGroup, false);
         return new SoundViewHolder(inflate);

@@ -1,25 +1,19 @@
 package app.pet.listeners;
 
-import K.P_2;
-
-import a0.g0_2;
-import a0.t_2;
-
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralevik.pet.MainActivity;
 import com.dralevik.pet.R;
 
-import java.util.WeakHashMap;
-
-public final class SoundSequenceSwipeCallback extends t_2 {
+public final class SoundSequenceSwipeCallback extends ItemTouchHelper.Callback {
     public final MainActivity activity;
 
     public SoundSequenceSwipeCallback(MainActivity activity) {
         this.activity = activity;
-        this.a = -1;
     }
 
     /**
@@ -27,15 +21,14 @@ public final class SoundSequenceSwipeCallback extends t_2 {
      * then cleared so a stale value is never reapplied. The sequence is persisted only after the
      * view is reset.
      */
-    public final void e(RecyclerView recyclerView, g0_2 viewHolder) {
-        View view = viewHolder.a;
+    @Override
+    public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        View view = viewHolder.itemView;
 
         Object tag = view.getTag(R.id.item_touch_helper_previous_elevation);
         if (tag instanceof Float) {
             float elevation = ((Float) tag).floatValue();
-            // Reading the static field makes sure P_2 is initialized
-            WeakHashMap viewMap = P_2.a;
-            K.H_2.k(view, elevation);
+            ViewCompat.setElevation(view, elevation);
         }
 
         view.setTag(R.id.item_touch_helper_previous_elevation, null);

@@ -1,10 +1,10 @@
 package app.pet.listeners;
 
-import recycler.ViewHolder;
-
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralevik.pet.R;
 
@@ -12,7 +12,7 @@ import com.dralevik.pet.R;
  * Row for one sound: checkbox, label and drag handle are looked up once at creation so binding
  * doesn't search the view tree again.
  */
-public final class SoundViewHolder extends ViewHolder {
+public final class SoundViewHolder extends RecyclerView.ViewHolder {
     public final CheckBox checkBox;
     public final TextView labelView;
     public final TextView dragHandle;

@@ -4,23 +4,25 @@ import android.widget.SeekBar;
 
 import com.dralevik.pet.MainActivity;
 
+import kotlin.jvm.functions.Function1;
+
 public final class ValueSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final MainActivity activity;
-    public final t1.l_2 callback;
+    public final Function1 callback;
 
-    public ValueSeekListener(MainActivity area, t1.l_2 onChanged) {
+    public ValueSeekListener(MainActivity area, Function1 onChanged) {
         this.activity = area;
         this.callback = onChanged;
     }
 
     /**
      * Only user drags made outside a UI refresh reach the callback. progress is autoboxed to
-     * Integer, which matches the casts in MainActivityDispatcher.b.
+     * Integer, which matches the casts in MainActivityDispatcher.invoke.
      */
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser && !activity.updatingUi) {
-            callback.b(progress);
+            callback.invoke(progress);
         }
     }
 
