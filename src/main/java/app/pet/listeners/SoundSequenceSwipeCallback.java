@@ -16,6 +16,28 @@ public final class SoundSequenceSwipeCallback extends ItemTouchHelper.Callback {
         this.activity = activity;
     }
 
+    /** Rows are dragged up and down; none is swiped away. */
+    @Override
+    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+    }
+
+    /** Moves the dragged row in the adapter's order; clearView saves it when the drag ends. */
+    @Override
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+            RecyclerView.ViewHolder target) {
+        SoundAdapter adapter = activity.soundAdapter;
+        int from = viewHolder.getBindingAdapterPosition();
+        int to = target.getBindingAdapterPosition();
+        adapter.orderedKeys.add(to, adapter.orderedKeys.remove(from));
+        adapter.notifyItemMoved(from, to);
+        return true;
+    }
+
+    @Override
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+    }
+
     /**
      * Restores the elevation saved in the view's tag, but only when the tag is a Float. The tag is
      * then cleared so a stale value is never reapplied. The sequence is persisted only after the
