@@ -622,7 +622,7 @@ public final class MainActivity extends AppCompatActivity {
 
     /** Asks for the notification permission where it is asked at run time, else opens the app's notification page. */
     public static void onNotificationPermissionClicked(MainActivity activity, View view) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         } else {
