@@ -78,7 +78,7 @@ public final class PetSettings {
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         Iterator ite = iterable.iterator();
         while (ite.hasNext()) {
-            arrayList.add(StringsKt.trim((CharSequence) (String)ite.next()).toString());
+            arrayList.add(StringsKt.trim((String)ite.next()).toString());
         }
         ArrayList lines = new ArrayList();
         for (final Object element : arrayList) {
@@ -104,7 +104,7 @@ public final class PetSettings {
         Iterable num = StringsKt.split((CharSequence)str, new String[]{","}, false, 0);
         ArrayList parseNumber = new ArrayList();
         for (final Object string: num) {
-            final Integer n = StringsKt.toIntOrNull(StringsKt.trim((CharSequence) (String)string).toString());
+            final Integer n = StringsKt.toIntOrNull(StringsKt.trim((String)string).toString());
             if (n != null) {
                 parseNumber.add(n);
             }
@@ -130,7 +130,7 @@ public final class PetSettings {
         Iterable num = StringsKt.split((CharSequence)str, new String[]{","}, false, 0);
         ArrayList parseNumber = new ArrayList();
         for (final Object str2 : num) {
-            final Integer n = StringsKt.toIntOrNull(StringsKt.trim((CharSequence) (String)str2).toString());
+            final Integer n = StringsKt.toIntOrNull(StringsKt.trim((String)str2).toString());
             if (n != null) {
                 parseNumber.add(n);
             }
@@ -323,7 +323,7 @@ public final class PetSettings {
         ArrayList trimmed = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable)lines, 10));
         Iterator it = lines.iterator();
         while (it.hasNext()) {
-            trimmed.add(StringsKt.trim((CharSequence) (String)it.next()).toString());
+            trimmed.add(StringsKt.trim((String)it.next()).toString());
         }
         ArrayList existing = new ArrayList();
         for (final Object s : trimmed) {
@@ -372,7 +372,7 @@ public final class PetSettings {
         Iterable parts = StringsKt.split((CharSequence) str, new String[]{","}, false, 0);
         ArrayList<Comparable> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (Object item : parts) {
-            trimmed.add(StringsKt.trim((CharSequence) (String) item).toString());
+            trimmed.add(StringsKt.trim((String) item).toString());
         }
         ArrayList<Comparable> nonEmpty = new ArrayList<>();
         for (final Object s : trimmed) {
