@@ -559,9 +559,7 @@ public final class PetOverlayService extends Service implements View.OnTouchList
             service.wakePet();
             return;
         }
-        if (service.menu != null) {
-            runHideMenu(service);
-        }
+        runHideMenu(service);
         if (!service.catalog.getClick().isEmpty()) {
             service.play(new PetStateMachine(service.catalog).pickClick(service.rng));
         }
@@ -740,11 +738,8 @@ public final class PetOverlayService extends Service implements View.OnTouchList
             return;
         }
         settings.setCollapsed(true);
-        hideBubble();
         runHideMenu(this);
-        mainHandler.removeCallbacks(showBubbleWork);
-        mainHandler.removeCallbacks(nextPageWork);
-        eval("Pet.pause()");
+        pausePet();
         readScreen();
         boolean right = params.x + params.width / 2 > screenW / 2;
         webView.setVisibility(View.INVISIBLE);
@@ -794,10 +789,15 @@ public final class PetOverlayService extends Service implements View.OnTouchList
             return;
         }
         service.sleeping = true;
-        service.hideBubble();
-        service.mainHandler.removeCallbacks(service.showBubbleWork);
-        service.mainHandler.removeCallbacks(service.nextPageWork);
-        service.eval("Pet.pause()");
+        service.pausePet();
+    }
+
+    /** Pauses the clip, hides the bubble and drops the pending bubble and next clip. */
+    void pausePet() {
+        hideBubble();
+        mainHandler.removeCallbacks(showBubbleWork);
+        mainHandler.removeCallbacks(nextPageWork);
+        eval("Pet.pause()");
     }
 
     public void wakePet() {
