@@ -109,7 +109,8 @@ public final class MainActivity extends AppCompatActivity {
     private static final int ASSET_SELECTOR = 10;
 
     public PetSettings settings;
-    public boolean updatingUi;
+    /** True until the first render, so controls restored with the screen write nothing back. */
+    public boolean updatingUi = true;
     public SeekBar seekBrightness;
     public Handler bubbleSaveHandler;
     public MainActivityRunnable bubbleSaveRunnable;

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowSettings;
 public class MainActivityTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private final app.pet.listeners.PetSettings settings = new app.pet.listeners.PetSettings(application);
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @After
@@ -61,7 +63,8 @@ public class MainActivityTest {
         PetOverlayService.running = petRunning;
         Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
-        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        activity = controller.get();
         idle(1000);
     }
 
@@ -128,7 +131,7 @@ public class MainActivityTest {
     public void opensShowingEverySavedValueWithoutWritingItBack() {
         settings.prefs.edit().putInt("size_percent", 55).putString("corner", "tl").putBoolean("keep_on_top", true)
                 .putString("random_selected_keys", "random_2.webm").putString("sound_sequence_order", "3,1")
-                .putString("sound_sequence_checked", "3").commit();
+                .putString("sound_sequence_checked", "3").putFloat("pos_x_ratio", 0.5f).commit();
         launch(true);
         assertEquals(55, this.<SeekBar>view(R.id.seek_size).getProgress());
         assertEquals("大小 55%", text(R.id.label_size));
@@ -144,6 +147,11 @@ public class MainActivityTest {
         assertEquals(String.join("\n", BubbleScheduler.Companion.getDEFAULT_TEXTS()), text(R.id.edit_bubble_texts));
         assertNull(lastSent());
         assertFalse(settings.prefs.contains("bubble_texts"));
+        // recreated (turned), the screen restores its controls and still writes nothing back
+        activity = controller.recreate().get();
+        idle(1000);
+        assertTrue(settings.prefs.contains("pos_x_ratio"));
+        assertNull(lastSent());
     }
 
     @Test
