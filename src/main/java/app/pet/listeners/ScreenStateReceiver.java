@@ -32,13 +32,14 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
                 if (hashCode == -1454123155 && action.equals("android.intent.action.SCREEN_ON")) {
                     petOverlayService = this.service;
                     // Screen on: a pet collapsed automatically at screen-off is restored.
-                    // Otherwise, if the overlay exists, a sleeping pet is woken; if not sleeping,
-                    // playback resumes, starts if it had stopped, and the bubble is rescheduled.
+                    // Otherwise, if the overlay exists and the pet is not collapsed, a sleeping pet
+                    // is woken; if not sleeping, playback resumes, starts if it had stopped, and the
+                    // bubble is rescheduled.
                     petOverlayService.screenOff = false;
                     if (petOverlayService.autoCollapsed) {
                         petOverlayService.autoCollapsed = false;
                         petOverlayService.restorePet();
-                    } else if (petOverlayService.container == null) {
+                    } else if (petOverlayService.container == null || petOverlayService.settings.isCollapsed()) {
                     } else if (petOverlayService.sleeping) {
                         petOverlayService.wakePet();
                     } else {
@@ -51,13 +52,14 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
                 }
             } else if (action.equals("android.intent.action.SCREEN_OFF")) {
                 petOverlayService = this.service;
-                // Screen off: the bubble is hidden. If auto_collapse_off is set and the overlay
-                // exists, the pet is collapsed and flagged so screen-on restores it; otherwise the
-                // page is only paused.
+                // Screen off: the bubble is hidden. If auto_collapse_off is set, the overlay
+                // exists and the pet is not collapsed already, the pet is collapsed and flagged so
+                // screen-on restores it; otherwise the page is only paused.
                 petOverlayService.screenOff = true;
                 petOverlayService.hideBubble();
                 PetSettings petSettings = petOverlayService.settings;
-                if (!petSettings.prefs.getBoolean("auto_collapse_off", false) || petOverlayService.container == null) {
+                if (!petSettings.prefs.getBoolean("auto_collapse_off", false) || petOverlayService.container == null
+                        || petSettings.isCollapsed()) {
                     petOverlayService.eval("Pet.pause()");
                     return;
                 }

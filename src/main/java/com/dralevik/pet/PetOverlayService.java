@@ -455,13 +455,13 @@ public final class PetOverlayService extends Service implements View.OnTouchList
         eval("Pet.play('" + VIDEOS + dir + "/" + clip + "')");
     }
 
-    /** The next clip by the state machine's weights, within the random selection and interval. */
+    /** The next clip by the state machine's weights, within the random selection and interval; no move while dragged. */
     void playNext() {
         List<String> random = settings.filterRandomSelection(catalog.getRandom());
         PetStateMachine machine = new PetStateMachine(new PetCatalog(catalog.getIdle(), catalog.getTurn(),
                 catalog.getMove(), catalog.getClick(), catalog.getDrag(), random));
         boolean hasMoveSpace = !catalog.getMove().isEmpty() && screenW - params.width >= params.width;
-        PetAction next = machine.pickNext(rng, kotlinSettings.getNoMove(), hasMoveSpace, lastClip,
+        PetAction next = machine.pickNext(rng, kotlinSettings.getNoMove() || dragging, hasMoveSpace, lastClip,
                 kotlinSettings.getBatterySaver());
         if (next instanceof PetAction.Action && (random.isEmpty()
                 || SystemClock.uptimeMillis() - lastRandomAtMs < settings.getRandomIntervalSec() * 1000L)) {
@@ -703,7 +703,13 @@ public final class PetOverlayService extends Service implements View.OnTouchList
             bubble.addView(text);
         } else {
             ImageView image = new ImageView(this);
-            image.setImageBitmap(BitmapFactory.decodeFile(((ImageSource) content).path));
+            String path = ((ImageSource) content).path;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / dp(120));
+            options.inJustDecodeBounds = false;
+            image.setImageBitmap(BitmapFactory.decodeFile(path, options));
             image.setAdjustViewBounds(true);
             image.setMaxWidth(dp(120));
             image.setMaxHeight(dp(120));
@@ -732,12 +738,13 @@ public final class PetOverlayService extends Service implements View.OnTouchList
 
     // ---------- collapse, sleep, screen, rotation ----------
 
-    /** Shrinks the pet to a tab at the nearer side, and saves that it is collapsed. */
+    /** Shrinks the pet to a tab at the nearer side, ends a move under way, and saves that it is collapsed. */
     public void collapsePet() {
         if (container == null) {
             return;
         }
         settings.setCollapsed(true);
+        moveActive = false;
         runHideMenu(this);
         pausePet();
         readScreen();
@@ -760,6 +767,7 @@ public final class PetOverlayService extends Service implements View.OnTouchList
             return;
         }
         settings.setCollapsed(false);
+        sleeping = false;
         tab.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
         layoutPet();

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.display.DisplayManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,12 +21,16 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import app.pet.listeners.ImageSource;
 import app.pet.listeners.PetJsBridge;
 import app.pet.listeners.TextItem;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,6 +170,11 @@ public class PetOverlayServiceTest {
         touch(MotionEvent.ACTION_MOVE, 0, 200);
         assertEquals(VIDEOS + "drag/drag_1.webm')", lastScript());
         assertEquals(startY - 100, service.params.y);
+        // a drag that outlasts its clip gets no move clip under the finger
+        service.rng = CoreRulesTest.fixed(0.45f);
+        bridge().onClipEnd();
+        idle(0);
+        assertFalse(service.moveActive);
         touch(MotionEvent.ACTION_UP, 0, 200);
         assertEquals(0, service.params.x);
         assertEquals(0f, prefs.getFloat("pos_x_ratio", -1f), 0f);
@@ -193,7 +204,7 @@ public class PetOverlayServiceTest {
     }
 
     @Test
-    public void job17BubblesComeOnScheduleInOrderAndHideAgain() {
+    public void job17BubblesComeOnScheduleInOrderAndHideAgain() throws Exception {
         prefs.edit().putInt("bubble_interval_sec", 10).putBoolean("bubble_random", false)
                 .putString("bubble_texts", "a\nb").putString("bubble_style", "blue").commit();
         start();
@@ -208,20 +219,46 @@ public class PetOverlayServiceTest {
         assertNull(service.bubble);
         idle(30_000);
         assertEquals(new TextItem("b"), service.bubble.getTag());
+        // with images on, a picture is shown, decoded no larger than the bubble shows it
+        File picture = new File(service.getFilesDir(), "big.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        prefs.edit().putBoolean("bubble_image_enabled", true).putString("bubble_images", picture.getPath()).commit();
+        idle(34_000);
+        assertEquals(new ImageSource(picture.getPath()), service.bubble.getTag());
+        ImageView image = (ImageView) service.bubble.getChildAt(0);
+        assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() < 1200);
     }
 
     @Test
     public void job18CollapseToATabAndRestore() {
+        prefs.edit().putBoolean("idle_sleep_enabled", true).putInt("idle_sleep_sec", 10).commit();
         start();
+        service.rng = CoreRulesTest.fixed(0.45f);
+        bridge().onClipEnd();
+        idle(0);
         controller.withIntent(new Intent(PetOverlayService.ACTION_COLLAPSE)).startCommand(0, 2);
         assertEquals(View.VISIBLE, service.tab.getVisibility());
         assertEquals(20, service.params.width);
         assertEquals(300, service.params.x);
+        // the paused move clip reports its progress once more: the tab stays at its edge
+        bridge().onProgress(0.5, 4);
+        idle(0);
+        assertEquals(300, service.params.x);
         assertTrue(prefs.getBoolean("collapsed", false));
+        // the screen coming on leaves the collapsed pet paused; restoring it wakes it from sleep
+        service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle(0);
+        assertEquals("Pet.pause()", lastScript());
+        idle(10_000);
+        assertTrue(service.sleeping);
         touch(MotionEvent.ACTION_DOWN, 5, 5);
         service.tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         idle(0);
         assertFalse(prefs.getBoolean("collapsed", true));
+        assertFalse(service.sleeping);
         assertEquals(View.GONE, service.tab.getVisibility());
         assertEquals(128, service.params.width);
         // a pet saved as collapsed comes back collapsed
@@ -298,5 +335,11 @@ public class PetOverlayServiceTest {
         service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle(0);
         assertFalse(prefs.getBoolean("collapsed", true));
+        // a pet the user collapsed stays collapsed when the screen comes on again
+        controller.withIntent(new Intent(PetOverlayService.ACTION_COLLAPSE)).startCommand(0, 2);
+        service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle(0);
+        assertTrue(prefs.getBoolean("collapsed", false));
     }
 }
