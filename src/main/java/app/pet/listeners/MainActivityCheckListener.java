@@ -22,65 +22,65 @@ public final class MainActivityCheckListener implements CompoundButton.OnChecked
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int actionId = selector;
-        KeyEvent.Callback view = target;
+        KeyEvent.Callback receiver = target;
         // Cases 0 to 18 forward the button and its new state to a MainActivity handler.
         switch (actionId) {
             case 0:
-                MainActivity.onPositionLockedChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onPositionLockedChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 1:
-                MainActivity.onEdgeSnapChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onEdgeSnapChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 2:
-                MainActivity.onBatterySaverChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onBatterySaverChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 3:
-                MainActivity.onAutoCollapseChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onAutoCollapseChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 4:
-                MainActivity.onFullscreenHideChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onFullscreenHideChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 5:
-                MainActivity.onStrongKeepAliveChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onStrongKeepAliveChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 6:
-                MainActivity.onHideFromRecentsChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onHideFromRecentsChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 7:
-                MainActivity.onRandomSelectionChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onRandomSelectionChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 8:
-                MainActivity.onIdleSleepEnabledChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onIdleSleepEnabledChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 9:
-                MainActivity.onKeepOnTopChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onKeepOnTopChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 10:
-                MainActivity.onNoMoveChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onNoMoveChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 11:
-                MainActivity.onBubbleEnabledChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onBubbleEnabledChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 12:
-                MainActivity.onBubbleRandomChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onBubbleRandomChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 13:
-                MainActivity.onClickBubbleChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onClickBubbleChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 14:
-                MainActivity.onAnimationGapEnabledChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onAnimationGapEnabledChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 15:
-                MainActivity.onBubbleImageEnabledChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onBubbleImageEnabledChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 16:
-                MainActivity.onBubbleImageRandomChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onBubbleImageRandomChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 17:
-                MainActivity.onClickBubbleImageChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onClickBubbleImageChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             case 18:
-                MainActivity.onSoundSequenceChanged((MainActivity) view, buttonView, isChecked);
+                MainActivity.onSoundSequenceChanged((MainActivity) receiver, buttonView, isChecked);
                 break;
             // Any other selector has no handler here, and the change is dropped.
             default:

@@ -20,55 +20,55 @@ public final class MainActivityClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int actionId = selector;
-        MainActivity returnAddress = activity;
+        MainActivity receiver = activity;
         // Selectors 0 to 13 map one to one. 14 and every other value, negatives included, open
         // battery settings through the default branch. Callers pass these numbers, so renumbering
         // a case changes what a button does.
         switch (actionId) {
             case 0:
-                MainActivity.onBrightnessResetClicked(returnAddress, view);
+                MainActivity.onBrightnessResetClicked(receiver, view);
                 break;
             case 1:
-                MainActivity.onRestoreSoundOrderClicked(returnAddress, view);
+                MainActivity.onRestoreSoundOrderClicked(receiver, view);
                 break;
             case 2:
-                MainActivity.onSelectAllRandomClicked(returnAddress, view);
+                MainActivity.onSelectAllRandomClicked(receiver, view);
                 break;
             case 3:
-                MainActivity.onClearRandomClicked(returnAddress, view);
+                MainActivity.onClearRandomClicked(receiver, view);
                 break;
             case 4:
-                MainActivity.onClearSoundSequenceClicked(returnAddress, view);
+                MainActivity.onClearSoundSequenceClicked(receiver, view);
                 break;
             case 5:
-                MainActivity.onPickImageClicked(returnAddress, view);
+                MainActivity.onPickImageClicked(receiver, view);
                 break;
             case 6:
-                MainActivity.onDeleteSelectedImagesClicked(returnAddress, view);
+                MainActivity.onDeleteSelectedImagesClicked(receiver, view);
                 break;
             case 7:
-                MainActivity.onToggleImageListClicked(returnAddress, view);
+                MainActivity.onToggleImageListClicked(receiver, view);
                 break;
             case 8:
-                MainActivity.onSaveBubbleClicked(returnAddress, view);
+                MainActivity.onSaveBubbleClicked(receiver, view);
                 break;
             case 9:
-                MainActivity.onPetToggleClicked(returnAddress, view);
+                MainActivity.onPetToggleClicked(receiver, view);
                 break;
             case 10:
-                MainActivity.onOverlaySettingsClicked(returnAddress, view);
+                MainActivity.onOverlaySettingsClicked(receiver, view);
                 break;
             case 11:
-                MainActivity.onVendorFloatClicked(returnAddress, view);
+                MainActivity.onVendorFloatClicked(receiver, view);
                 break;
             case 12:
-                MainActivity.onCollapseClicked(returnAddress, view);
+                MainActivity.onCollapseClicked(receiver, view);
                 break;
             case 13:
-                MainActivity.onNotificationPermissionClicked(returnAddress, view);
+                MainActivity.onNotificationPermissionClicked(receiver, view);
                 break;
             default:
-                MainActivity.onBatterySettingsClicked(returnAddress, view);
+                MainActivity.onBatterySettingsClicked(receiver, view);
                 break;
         }
     }

@@ -12,25 +12,25 @@ public final class MoveRunnable implements Runnable {
     public final PetOverlayService service;
     public final double fraction;
 
-    public MoveRunnable(PetOverlayService petOverlayService, double d2) {
+    public MoveRunnable(PetOverlayService petOverlayService, double fraction) {
         this.service = petOverlayService;
-        this.fraction = d2;
+        this.fraction = fraction;
     }
 
     @Override
     public final void run() {
-        float f2;
+        float x;
         PetOverlayService petOverlayService = this.service;
         if (petOverlayService.moveActive) {
             MovePlanner movePlanner = petOverlayService.movePlanner;
-            float f3 = petOverlayService.moveStartX;
-            float f4 = petOverlayService.moveEndX;
-            float f5 = (float) this.fraction;
+            float startX = petOverlayService.moveStartX;
+            float endX = petOverlayService.moveEndX;
+            float progress = (float) this.fraction;
             // X holds at the start for the planner's lead seconds and at the end for its tail
             // seconds of a 10 s move, moving linearly between; equal ends give that X.
-            f2 = movePlanner.xAt(f3, f4, 10.0f, f5);
+            x = movePlanner.xAt(startX, endX, 10.0f, progress);
             // Only X changes; Y stays at the current screen position.
-            petOverlayService.moveWindowToScreen(f2, petOverlayService.currentScreenY());
+            petOverlayService.moveWindowToScreen(x, petOverlayService.currentScreenY());
         }
     }
 }

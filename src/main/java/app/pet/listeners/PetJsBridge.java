@@ -22,11 +22,11 @@ public final class PetJsBridge {
     }
 
     @JavascriptInterface
-    public final void onProgress(double d2, double d3) {
+    public final void onProgress(double fraction, double duration) {
         PetOverlayService petOverlayService = this.service;
         // Only the first argument, the progress fraction, drives the move. The second argument is
         // ignored.
-        petOverlayService.mainHandler.post(new MoveRunnable(petOverlayService, d2));
+        petOverlayService.mainHandler.post(new MoveRunnable(petOverlayService, fraction));
     }
 
     @JavascriptInterface

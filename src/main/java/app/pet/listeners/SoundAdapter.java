@@ -28,10 +28,10 @@ public final class SoundAdapter extends RecyclerView.Adapter {
     public List orderedKeys;
     public Set checkedKeys;
 
-    public SoundAdapter(List list, List list2, Set set, Function0 toggleCallback) {
-        this.allLabels = list;
-        this.orderedKeys = list2;
-        this.checkedKeys = set;
+    public SoundAdapter(List allLabels, List orderedKeys, Set checkedKeys, Function0 toggleCallback) {
+        this.allLabels = allLabels;
+        this.orderedKeys = orderedKeys;
+        this.checkedKeys = checkedKeys;
         this.onToggle = toggleCallback;
     }
 

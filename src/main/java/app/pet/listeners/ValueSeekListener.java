@@ -10,8 +10,8 @@ public final class ValueSeekListener implements SeekBar.OnSeekBarChangeListener 
     public final MainActivity activity;
     public final Function1 callback;
 
-    public ValueSeekListener(MainActivity area, Function1 onChanged) {
-        this.activity = area;
+    public ValueSeekListener(MainActivity activity, Function1 onChanged) {
+        this.activity = activity;
         this.callback = onChanged;
     }
 
