@@ -2,6 +2,8 @@ package app.pet.listeners;
 
 import android.widget.CompoundButton;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dralevik.pet.MainActivity;
 
 import java.util.Iterator;
@@ -28,18 +30,16 @@ public final class ChipSelectionListener implements CompoundButton.OnCheckedChan
     }
 
     public final void onCheckedChanged(CompoundButton chip, boolean isChecked) {
-        int branch = this.selector;
-        Object lambdaTarget = this.owner;
-        switch (branch) {
+        switch (selector) {
             case 0: {
                 String str = (String) this.payload;
-                MainActivity.onRandomActionToggled((MainActivity) lambdaTarget, str, chip, isChecked);
+                MainActivity.onRandomActionToggled((MainActivity) owner, str, chip, isChecked);
                 break;
             }
             default: {
-                int index = ((SoundViewHolder) lambdaTarget).getBindingAdapterPosition();
-                // An index of -1 from the holder is ignored, and no adapter state changes.
-                if (index != -1) {
+                int index = ((SoundViewHolder) owner).getBindingAdapterPosition();
+                // A holder with no position is ignored, and no adapter state changes.
+                if (index != RecyclerView.NO_POSITION) {
                     SoundAdapter adapter = (SoundAdapter) this.payload;
                     int clipId = ((Number) adapter.orderedKeys.get(index)).intValue();
                     LinkedHashSet newChecked;

@@ -25,8 +25,8 @@ public final class MainActivityDispatcher implements Function1, ActivityResultCa
      */
     @Override
     public final void onActivityResult(Object arg) {
-        java.util.List uri = (java.util.List) arg;
-        MainActivity.onImagesPicked(activity, uri);
+        java.util.List uris = (java.util.List) arg;
+        MainActivity.onImagesPicked(activity, uris);
     }
 
     @Override
@@ -37,51 +37,51 @@ public final class MainActivityDispatcher implements Function1, ActivityResultCa
         switch (selector) {
             case 0: {
                 int v = ((Integer) arg).intValue();
-                return MainActivity.onSizeChanged(activity, (int) v);
+                return MainActivity.onSizeChanged(activity, v);
             }
             case 1: {
                 int v = ((Integer) arg).intValue();
-                return MainActivity.onBottomOffsetChanged(activity, (int) v);
+                return MainActivity.onBottomOffsetChanged(activity, v);
             }
             case 2: {
                 int v = ((Integer) arg).intValue();
-                return MainActivity.onRandomIntervalChanged(activity, (int) v);
+                return MainActivity.onRandomIntervalChanged(activity, v);
             }
             case 3: {
                 int v = ((Integer) arg).intValue();
-                return MainActivity.onOpacityChanged(activity, (int) v);
+                return MainActivity.onOpacityChanged(activity, v);
             }
             case 4: {
                 int v = ((Integer) arg).intValue();
-                return MainActivity.onIdleSleepSecChanged(activity, (int) v);
+                return MainActivity.onIdleSleepSecChanged(activity, v);
             }
             case 5: {
                 int v = ((Integer) arg).intValue();
-                return MainActivity.onSoundSensitivityChanged(activity, (int) v);
+                return MainActivity.onSoundSensitivityChanged(activity, v);
             }
             case 6: {
                 int v = ((Integer) arg).intValue();
-                return MainActivity.onSoundMinIntervalChanged(activity, (int) v);
+                return MainActivity.onSoundMinIntervalChanged(activity, v);
             }
             case 7: {
                 int v = ((Integer) arg).intValue();
-                return MainActivity.onSoundVolumeChanged(activity, (int) v);
+                return MainActivity.onSoundVolumeChanged(activity, v);
             }
             case 8: {
                 int v = ((Integer) arg).intValue();
-                return MainActivity.onSpeedChanged(activity, (int) v);
+                return MainActivity.onSpeedChanged(activity, v);
             }
             case 10: {
                 String dir = (String) arg;
-                return MainActivity.listAssetFiles(activity, (String) dir);
+                return MainActivity.listAssetFiles(activity, dir);
             }
             case 11: {
                 int v = ((Integer) arg).intValue();
-                return MainActivity.onAnimationGapSecondsChanged(activity, (int) v);
+                return MainActivity.onAnimationGapSecondsChanged(activity, v);
             }
             default: {
                 int v = ((Integer) arg).intValue();
-                return MainActivity.onBubbleIntervalChanged(activity, (int) v);
+                return MainActivity.onBubbleIntervalChanged(activity, v);
             }
         }
     }

@@ -19,41 +19,37 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final int mode;
     public final TextView label;
 
-    public SeekBarListener(PetOverlayService petOverlayService, TextView textView, int m) {
-        mode = m;
+    public SeekBarListener(PetOverlayService petOverlayService, TextView textView, int mode) {
+        this.mode = mode;
         this.service = petOverlayService;
         this.label = textView;
     }
 
-    private final void seekEnded(SeekBar seekBar) {}
-    private final void seekMoved(SeekBar seekBar) {}
-    private final void seekStarted(SeekBar seekBar) {}
-
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     
         switch (mode) {
             case 0: {
-                if (z) {
+                if (fromUser) {
                     PetOverlayService petOverlayService = this.service;
                     PetSettings petSettings = petOverlayService.settings;
                     // Size is stored clamped to 20..90, but the label shows the raw progress. For
                     // example, progress 10 stores 20 yet displays 10.
-                    petSettings.prefs.edit().putInt("size_percent", RangesKt.coerceIn(i, 20, 90)).apply();
-                    String string = petOverlayService.getString(R.string.status_size, new Object[]{i});
+                    petSettings.prefs.edit().putInt("size_percent", RangesKt.coerceIn(progress, 20, 90)).apply();
+                    String string = petOverlayService.getString(R.string.status_size, new Object[]{progress});
                     this.label.setText(string);
                     petOverlayService.applyUpdate();
                 }
                 return;
                 }
             default: {
-                if (z) {
+                if (fromUser) {
                     PetOverlayService petOverlayService2 = this.service;
                     PetSettings petSettings2 = petOverlayService2.settings;
                     // While dragging, brightness is written with apply() and clamped to 0..120.
                     // The stop handler writes it again with commit().
-                    petSettings2.setPetBrightness(i);
-                    String string2 = petOverlayService2.getString(R.string.status_brightness, new Object[]{i});
+                    petSettings2.setPetBrightness(progress);
+                    String string2 = petOverlayService2.getString(R.string.status_brightness, new Object[]{progress});
                     this.label.setText(string2);
                     petOverlayService2.applyBrightness();
                 }

@@ -10,8 +10,8 @@ public final class TextItem extends BubbleContent {
 
     public final String text;
 
-    public TextItem(String str) {
-        this.text = str;
+    public TextItem(String text) {
+        this.text = text;
     }
 
     @Override
@@ -31,13 +31,11 @@ public final class TextItem extends BubbleContent {
 
     @Override
     public final int hashCode() {
-        int myHashCode = this.text.hashCode();
-        return myHashCode;
+        return this.text.hashCode();
     }
 
     @Override
     public final String toString() {
-        String list_info = "Text(text=";
-        return list_info + this.text + ")";
+        return "Text(text=" + this.text + ")";
     }
 }
