@@ -13,15 +13,15 @@ public final class DragTouchListener implements View.OnTouchListener {
     public final SoundAdapter adapter;
     public final SoundViewHolder holder;
 
-    public DragTouchListener(SoundAdapter adapter2, SoundViewHolder holder2) {
-        adapter = adapter2;
-        holder = holder2;
+    public DragTouchListener(SoundAdapter adapter, SoundViewHolder holder) {
+        this.adapter = adapter;
+        this.holder = holder;
     }
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Action 0 is ACTION_DOWN. Returning false leaves the event free for other handling.
-        if (motionEvent.getActionMasked() == 0) {
+        // Returning false leaves the event free for other handling.
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             ItemTouchHelper itemTouchHelper = adapter.touchHelper;
             if (itemTouchHelper != null) {
                 // start dragging the row; the callback's movement flags allow drag up/down only

@@ -1,6 +1,7 @@
 package app.pet.listeners;
 
 import android.hardware.display.DisplayManager;
+import android.view.Display;
 
 import com.dralevik.pet.PetOverlayService;
 
@@ -16,19 +17,19 @@ public final class PetDisplayListener implements DisplayManager.DisplayListener 
     }
 
     @Override
-    public final void onDisplayAdded(int i2) {
+    public final void onDisplayAdded(int displayId) {
     }
 
     @Override
-    public final void onDisplayChanged(int i2) {
+    public final void onDisplayChanged(int displayId) {
         // only the default display
-        if (i2 == 0) {
+        if (displayId == Display.DEFAULT_DISPLAY) {
             PetOverlayService petOverlayService = this.service;
             petOverlayService.mainHandler.post(new OverlayActionRunnable(petOverlayService, 11));
         }
     }
 
     @Override
-    public final void onDisplayRemoved(int i2) {
+    public final void onDisplayRemoved(int displayId) {
     }
 }
