@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The pure rules the pet's jobs rest on (in the sandbox: kotlin's Random reads android.os.Build). */
+/** The pure rules the pet's behaviour rests on (in the sandbox: kotlin's Random reads android.os.Build). */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
     /** A Random whose nextFloat is fixed and whose nextInt walks a given sequence. */

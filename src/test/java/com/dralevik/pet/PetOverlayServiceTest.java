@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 12-19: the pet overlay, driven as the page and the user would. */
+/** The pet overlay, driven as the page and the user would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PetOverlayServiceTest.RecordingWebView.class)
 public class PetOverlayServiceTest {
@@ -104,7 +104,7 @@ public class PetOverlayServiceTest {
     }
 
     @Test
-    public void job12WindowAtCornerWithSettingsAppliedPlaysOnceThePageLoads() {
+    public void windowAtCornerWithSettingsAppliedPlaysOnceThePageLoads() {
         prefs.edit().putInt("size_percent", 50).putString("corner", "tl").putFloat("opacity", 0.5f)
                 .putBoolean("facing_left", false).putFloat("speed", 1.5f).putInt("pet_brightness", 80).commit();
         start();
@@ -122,7 +122,7 @@ public class PetOverlayServiceTest {
     }
 
     @Test
-    public void job13ClipEndPlaysTheNextAndAMoveFollowsProgress() {
+    public void clipEndPlaysTheNextAndAMoveFollowsProgress() {
         start();
         service.rng = CoreRulesTest.fixed(0.45f);
         bridge().onClipEnd();
@@ -144,7 +144,7 @@ public class PetOverlayServiceTest {
     }
 
     @Test
-    public void job14TapPlaysClickClipTouchSoundsInCheckedOrderAndBubble() {
+    public void tapPlaysClickClipTouchSoundsInCheckedOrderAndBubble() {
         prefs.edit().putBoolean("sound_enabled", true).putString("sound_sequence_order", "3,1")
                 .putString("sound_sequence_checked", "1,3").putBoolean("click_bubble", true).commit();
         start();
@@ -163,7 +163,7 @@ public class PetOverlayServiceTest {
     }
 
     @Test
-    public void job15DragMovesTheWindowSnapsToTheEdgeAndSavesTheRatio() {
+    public void dragMovesTheWindowSnapsToTheEdgeAndSavesTheRatio() {
         start();
         int startY = service.params.y;
         touch(MotionEvent.ACTION_DOWN, 100, 300);
@@ -186,7 +186,7 @@ public class PetOverlayServiceTest {
     }
 
     @Test
-    public void job16LongPressShowsTheSlidersMenuThatHidesAgain() {
+    public void longPressShowsTheSlidersMenuThatHidesAgain() {
         start();
         touch(MotionEvent.ACTION_DOWN, 10, 10);
         idle(ViewConfiguration.getLongPressTimeout());
@@ -204,7 +204,7 @@ public class PetOverlayServiceTest {
     }
 
     @Test
-    public void job17BubblesComeOnScheduleInOrderAndHideAgain() throws Exception {
+    public void bubblesComeOnScheduleInOrderAndHideAgain() throws Exception {
         prefs.edit().putInt("bubble_interval_sec", 10).putBoolean("bubble_random", false)
                 .putString("bubble_texts", "a\nb").putString("bubble_style", "blue").commit();
         start();
@@ -232,7 +232,7 @@ public class PetOverlayServiceTest {
     }
 
     @Test
-    public void job18CollapseToATabAndRestore() {
+    public void collapseToATabAndRestore() {
         prefs.edit().putBoolean("idle_sleep_enabled", true).putInt("idle_sleep_sec", 10).commit();
         start();
         service.rng = CoreRulesTest.fixed(0.45f);
@@ -269,7 +269,7 @@ public class PetOverlayServiceTest {
     }
 
     @Test
-    public void job19ScreenRotationIdleSleepAndTheVideoErrorToast() {
+    public void screenRotationIdleSleepAndTheVideoErrorToast() {
         prefs.edit().putBoolean("idle_sleep_enabled", true).putInt("idle_sleep_sec", 10).commit();
         start();
         service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
