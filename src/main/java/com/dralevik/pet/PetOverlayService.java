@@ -174,7 +174,7 @@ public final class PetOverlayService extends Service implements View.OnTouchList
         screenReceiver = new ScreenStateReceiver(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(screenReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(screenReceiver, filter);
@@ -196,7 +196,7 @@ public final class PetOverlayService extends Service implements View.OnTouchList
         if (open != null) {
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE));
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1, builder.build());
@@ -257,7 +257,8 @@ public final class PetOverlayService extends Service implements View.OnTouchList
         webView.setWebChromeClient(new PetChromeClient());
         webView.addJavascriptInterface(new PetJsBridge(this), "PetBridge");
         webView.setOnTouchListener(this);
-        container.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         // The collapsed pet: a plain tab at the screen's side.
         tab = new View(this);
         GradientDrawable tabShape = new GradientDrawable();
@@ -266,7 +267,8 @@ public final class PetOverlayService extends Service implements View.OnTouchList
         tab.setBackground(tabShape);
         tab.setVisibility(View.GONE);
         tab.setOnTouchListener(this);
-        container.addView(tab, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(tab, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         // Hide in fullscreen: another app's fullscreen hides the status bar for this window too.
         container.setOnSystemUiVisibilityChangeListener(visibility -> container.setVisibility(
                 settings.prefs.getBoolean("fullscreen_hide", false)
@@ -605,7 +607,8 @@ public final class PetOverlayService extends Service implements View.OnTouchList
         PetSettings settings = service.settings;
         service.addSlider(menu, 0, 20, 90, settings.getSizePercent(), R.string.status_size);
         service.addSlider(menu, 1, 0, 120, settings.getPetBrightness(), R.string.status_brightness);
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(service.dp(240), -2,
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(service.dp(240),
+                WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         lp.gravity = Gravity.TOP | Gravity.START;
@@ -716,7 +719,8 @@ public final class PetOverlayService extends Service implements View.OnTouchList
             bubble.addView(image);
         }
         bubble.setTag(content);
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(-2, -2,
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT);
